@@ -1,0 +1,18 @@
+package br.com.brimelix.mesa
+
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+
+/**
+ * Para botão que reage ao segurar (tocar e manter): espera o dedo baixar e, se ele não for
+ * solto em até [milis] ms, roda [acao]. Se o dedo sobe antes disso, nada roda.
+ */
+internal suspend fun AwaitPointerEventScope.esperarSoltar(milis: Long, acao: () -> Unit) {
+    // requireUnconsumed = false lets the press start even when another handler already consumed
+    // the down event.
+    awaitFirstDown(requireUnconsumed = false)
+    // Lifting the finger within milis ms ends this wait early, which skips acao.
+    val soltou = withTimeoutOrNull(milis) { waitForUpOrCancellation() }
+    if (soltou == null) acao()
+}
