@@ -69,7 +69,7 @@ object Catalogo {
     }
 
     /** Primeira letra do nome da loja, em maiúscula ("M" se o nome estiver vazio). */
-    fun getInicialLoja(): String = nomeLoja.trim().firstOrNull()?.uppercaseChar()?.toString() ?: "M"
+    val inicialLoja: String get() = nomeLoja.trim().firstOrNull()?.uppercaseChar()?.toString() ?: "M"
 
     /**
      * Substitui o catálogo pelo RECEBIDO DO PDV (pareamento).
@@ -191,7 +191,7 @@ object Catalogo {
     private val produtosDemo = listOf(
         // ── Lanches ──
         Produto(1, "lanches", "Burger da Casa", "Pão brioche, blend 160 g, queijo, alface, tomate e cebola roxa", 29.90, MEAL_IMAGE_BASE + "44bzep1761848278.jpg", destaque = true),
-        Produto(2, "lanches", "Duplo Cheddar", "Dois blends, cheddar, picles e molho especial", 36.90, MEAL_IMAGE_BASE + "urzj1d1587670726.jpg", destaque = true, precoDe = 39.90),
+        Produto(2, "lanches", "Duplo Cheddar", "Dois blends, cheddar, picles e molho especial", 36.90, MEAL_IMAGE_BASE + "urzj1d1587670726.jpg", destaque = true, precoAntigo = 39.90),
         Produto(3, "lanches", "Burger de Frango", "Frango grelhado, queijo coalho, folhas e maionese verde", 27.90, MEAL_IMAGE_BASE + "vdwloy1713225718.jpg", destaque = false),
         Produto(4, "lanches", "Sanduíche de Filé", "Filé, presunto, queijo, ovo e salada", 34.90, MEAL_IMAGE_BASE + "j80gmw1764372176.jpg", destaque = false),
         // ── Porções ──
@@ -233,12 +233,12 @@ object Catalogo {
     // ────────────────────────────────────────────────────────────────
     // CONSULTAS – usadas pela tela, leem o estado reativo acima.
     // ────────────────────────────────────────────────────────────────
-    fun getDestaques(): List<Produto> = produtos.filter { it.destaque }
+    val destaques: List<Produto> get() = produtos.filter { it.destaque }
 
     /** Produtos de uma categoria. "dest" (Destaques) é um FILTRO VIRTUAL: devolve todos
      *  os `featured` – não casa com nenhum category_id real. */
     fun daCategoria(id: String): List<Produto> =
-        if (id == ID_DESTAQUES) getDestaques() else produtos.filter { it.categoria == id }
+        if (id == ID_DESTAQUES) destaques else produtos.filter { it.categoria == id }
 
     /**
      * The search checks name and description. For PDV products the description is always "", so

@@ -14,7 +14,6 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -408,11 +407,7 @@ fun Modifier.segurar(milis: Long = 2000, acao: () -> Unit): Modifier = pointerIn
 }
 
 /** Engole cada toque antes que alcance as camadas de baixo. */
-fun Modifier.engolirToques(): Modifier = pointerInput(Unit) {
-    // With no callbacks, the detector still consumes the tap events it reads, which is what keeps
-    // them from reaching lower layers.
-    detectTapGestures()
-}
+fun Modifier.engolirToques(): Modifier = pointerInput(Unit, EngolirToques)
 
 @Composable
 fun BarraTitulo(titulo: String, onVoltar: () -> Unit) {

@@ -7,9 +7,7 @@ internal suspend fun MesaEstado.enviarPedidoCorpo(itens: List<LinhaCarrinho>, c:
     try {
         val envio = itens.map { ItemEnvio(it.produto.id, it.quantidade, it.observacao) }
         // A credencial renovada pelo PDV fica guardada no estado
-        val situacao = Pdv.comCredencial(c, mesa, { credencial = it }) { cr ->
-            Pdv.enviarPedido(cr, mesa, id, envio)
-        }
+        val situacao = Pdv.comCredencial(c, mesa, MesaEstadoEnviarPedidoSituacaoEndereco(this), MesaEstadoEnviarPedidoSituacaoEnvio(this, id, envio))
         // Reaching this line means the PDV answered, so the connection is marked online and the
         // order is recorded only after a successful send.
         conexao = Conexao.Online

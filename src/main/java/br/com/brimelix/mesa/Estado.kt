@@ -23,4 +23,4 @@ private val moeda: NumberFormat = NumberFormat.getCurrencyInstance(Locale("pt", 
 /**
  * Uses the pt-BR currency format, so 1234.5 becomes R$ 1.234,50.
  */
-fun Double.reais(): String = moeda.format(this)
+fun reais(valor: Double): String = moeda.format(valor)

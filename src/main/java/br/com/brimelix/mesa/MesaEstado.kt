@@ -178,23 +178,7 @@ class MesaEstado(
         }
 
         enviando = true
-        escopo.launch {
-            try {
-                Pdv.comCredencial(c, mesa, ::salvarCredencial) { cc -> Pdv.enviarPedido(cc, mesa, id, itens) }
-                conexao = Conexao.Online
-                // The cart is cleared only after the PDV accepted the order; on failure it stays,
-                // together with pedidoEmEnvio, so a retry reuses the same id.
-                registrarEnviado(id, itens)
-            } catch (erro: PdvErro) {
-                // A PDV error keeps the connection state; only an I/O failure marks it Offline.
-                avisarErro(erro.message ?: "O PDV recusou o pedido.")
-            } catch (_: IOException) {
-                conexao = Conexao.Offline
-                avisarErro("O PDV não respondeu. Tente de novo.")
-            } finally {
-                enviando = false
-            }
-        }
+        escopo.launch { enviarPedidoCorpo(itens, c, id) }
     }
 
     internal fun registrarEnviado(id: String, itens: List<LinhaCarrinho>) {
@@ -242,7 +226,7 @@ class MesaEstado(
             val c = credencial
             if (aguardando.isNotEmpty() && c != null) {
                 try {
-                    val situacoes = Pdv.comCredencial(c, mesa, ::salvarCredencial) { cc ->
+                    val situacoes = Pdv.comCredencial(c, mesa, MesaEstadoAcompanharPedidosSituacoes(this)) { cc ->
                         Pdv.situacoes(cc, mesa, aguardando.map { it.id })
                     }
                     conexao = Conexao.Online
@@ -296,15 +280,15 @@ class MesaEstado(
         // A refresh while already Online keeps that label instead of flashing Conectando.
         if (conexao != Conexao.Online) conexao = Conexao.Conectando
         try {
-            val sessao = Pdv.comCredencial(c, mesa, ::salvarCredencial) { cc -> Pdv.sessao(cc, mesa) }
+            val sessao = Pdv.comCredencial(c, mesa, MesaEstadoAtualizarCardapioSessao(this)) { cc -> Pdv.sessao(cc, mesa) }
             prefs.pinHashPdv = sessao.optString("adminPinHash")
             val nome = sessao.optString("storeName")
-            // Read credencial again: comCredencial may have replaced it through salvarCredencial,
+            // Read credencial again: comCredencial may have replaced it through trocarEndereco,
             // or the tablet may have been unpaired while the call was suspended.
             val atual = credencial ?: return
             if (nome.isNotBlank() && nome != atual.nomeLoja) salvarCredencial(atual.copy(nomeLoja = nome))
 
-            val cat = Pdv.comCredencial(credencial!!, mesa, ::salvarCredencial) { cc ->
+            val cat = Pdv.comCredencial(credencial!!, mesa, MesaEstadoAtualizarCardapioR(this)) { cc ->
                 Pdv.cardapio(cc, mesa, Catalogo.versao)
             }
             if (!cat.optBoolean("unchanged")) {
@@ -367,16 +351,7 @@ class MesaEstado(
         janela = Janela.Chamado(tipo, id)
         // Without a credential the call only appears on screen; nothing is sent.
         val c = credencial ?: return
-        escopo.launch {
-            try {
-                Pdv.comCredencial(c, mesa, ::salvarCredencial) { cc -> Pdv.chamar(cc, mesa, id, tipo) }
-                conexao = Conexao.Online
-            } catch (_: PdvErro) {
-                conexao = Conexao.Offline
-            } catch (_: IOException) {
-                conexao = Conexao.Offline
-            }
-        }
+        escopo.launch { MesaEstadoChamar(c, this@MesaEstado, id, tipo)(this) }
     }
 
     /** Cancela o chamado aberto, no tablet e no PDV. */
@@ -407,7 +382,7 @@ class MesaEstado(
         carregandoConta = true
         escopo.launch {
             try {
-                conta = Pdv.comCredencial(c, mesa, ::salvarCredencial) { cc -> Pdv.conta(cc, mesa) }
+                conta = Pdv.comCredencial(c, mesa, MesaEstadoAbrirContaEndereco(this@MesaEstado), MesaEstadoAbrirContaConta(this@MesaEstado))
                 conexao = Conexao.Online
             } catch (_: Exception) {
                 // Any failure clears the bill so an outdated one is never shown as current.

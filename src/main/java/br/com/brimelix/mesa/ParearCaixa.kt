@@ -3,7 +3,7 @@ package br.com.brimelix.mesa
 import androidx.compose.runtime.MutableState
 
 suspend fun parearCaixa(
-    concluir: (String) -> Unit,
+    concluir: (String?) -> Unit,
     estado: MesaEstado,
     p: Int,
     ip: MutableState<String>,

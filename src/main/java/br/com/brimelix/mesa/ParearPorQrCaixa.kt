@@ -1,7 +1,7 @@
 package br.com.brimelix.mesa
 
 suspend fun parearPorQrCaixa(
-    concluir: (String) -> Unit,
+    concluir: (String?) -> Unit,
     estado: MesaEstado,
     conteudo: String
 ) {

@@ -31,7 +31,7 @@ object Pdv {
 
     /** Diz se [ip] é um IPv4 privado (10/8, 172.16/12 ou 192.168/16). */
     fun ipLocal(ip: String): Boolean {
-        val p = ip.trim().split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+        val p = ip.trim().split('.').mapNotNull { it.toIntOrNull() }
         if (p.size != 4 || p.any { it !in 0..255 }) return false
         return p[0] == 10 ||
             (p[0] == 172 && p[1] in 16..31) ||
@@ -93,7 +93,7 @@ object Pdv {
             val p = DatagramPacket(buf, buf.size)
             try { sock.receive(p) } catch (_: SocketTimeoutException) { continue }
             val texto = String(p.data, 0, p.length, Charsets.UTF_8)
-            val partes = texto.split(*charArrayOf())
+            val partes = texto.split('|')
             val ip = p.address.hostAddress ?: continue
             if (partes.size < 3 || partes[0] != RESPOSTA || !ipLocal(ip)) continue
             val porta = partes[2].toIntOrNull() ?: continue

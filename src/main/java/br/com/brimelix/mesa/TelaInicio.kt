@@ -111,10 +111,10 @@ fun TelaInicio(e: MesaEstado, deitado: Boolean) {
                     verticalAlignment = Alignment.Top) {
                     // Both buttons use weight 1f, so they always share the row width equally.
                     Botao("Ver cardápio", { e.irPara(Tela.Cardapio) },
-                        trailing = Icones.proximo, modifier = Modifier.weight(1f), cheio = true)
+                        iconeFim = Icones.proximo, modifier = Modifier.weight(1f), grande = true)
                     Botao("Chamar garçom", { e.abrirChamar() },
                         icone = Icones.sino, modifier = Modifier.weight(1f),
-                        estilo = EstiloBotao.Contorno, cheio = true)
+                        estilo = EstiloBotao.Contorno, grande = true)
                 }
             }
 
@@ -186,7 +186,7 @@ private fun MiniProduto(p: Produto, modifier: Modifier, alturaFoto: Dp, onClick:
             // Limited to one line so long names don't make one card taller than the others.
             Text(p.nome, fontSize = 13.5.sp, fontWeight = FontWeight.Bold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(p.preco.reais(), color = Cor.marca2, fontSize = 13.5.sp, fontWeight = FontWeight.ExtraBold)
+            Text(reais(p.preco), color = Cor.marca2, fontSize = 13.5.sp, fontWeight = FontWeight.ExtraBold)
         }
     }
 }
