@@ -23,7 +23,9 @@ import br.com.brimelix.mesa.stubs.PdvFalso
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.intercept.Interceptor
+import coil3.request.ErrorResult
 import coil3.request.ImageResult
+import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,14 +47,15 @@ class TrabalhosPdvTest {
     private val pdv = PdvFalso()
     private val fotos = CopyOnWriteArrayList<Any>()
 
-    /** Records the photos the app asks Coil for, then loads them as usual. */
+    /**
+     * Coil decoding a PDV photo on its own threads aborts the JVM under Robolectric, so photos are only
+     * recorded; the loader stays installed, as the next activity starts before any @Before.
+     */
     @Before fun antes() {
         SingletonImageLoader.setUnsafe(ImageLoader.Builder(regra.activity).components {
             add(object : Interceptor {
-                override suspend fun intercept(chain: Interceptor.Chain): ImageResult {
-                    fotos += chain.request.data
-                    return chain.proceed()
-                }
+                override suspend fun intercept(chain: Interceptor.Chain): ImageResult =
+                    ErrorResult(null, chain.request, IOException("foto")).also { fotos += chain.request.data }
             })
         }.build())
         Catalogo.usarDemonstracao()
