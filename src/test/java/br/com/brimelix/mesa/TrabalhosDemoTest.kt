@@ -1,6 +1,7 @@
 package br.com.brimelix.mesa
 
 import android.os.Looper
+import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
@@ -77,6 +78,13 @@ class TrabalhosDemoTest {
         some("Caipirinha")
         texto("Modo demonstração").assertExists()
         assertNotEquals(0, regra.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // Barras do sistema escondidas; se aparecem, somem de novo 1,5 s depois.
+        val barras = regra.activity.window.decorView.windowInsetsController!!
+        val sistema = WindowInsets.Type.systemBars()
+        assertEquals(0, barras.requestedVisibleTypes and sistema)
+        barras.show(sistema)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        assertEquals(0, barras.requestedVisibleTypes and sistema)
     }
 
     @Test fun trabalho02_cardapio() {
