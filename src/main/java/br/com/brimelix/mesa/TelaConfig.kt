@@ -29,12 +29,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -556,8 +552,7 @@ private fun ColumnScope.caixaConexaoConteudo(
                 )
             }
             // aoParear receives the state holders themselves rather than their current
-            // values, along with concluir, which is the caller's completion callback for a new
-            // result.
+            // values, along with concluir, which receives the pairing result (null on success).
             Botao(
                 if (e.pareando) "Procurando o PDV…" else "Parear com o PDV",
                 onClick = { aoParear(e, escopo, porta, codigo, ip, concluir) },
