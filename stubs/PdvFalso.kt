@@ -52,6 +52,9 @@ class PdvFalso(
         Produto(5, "sobremesas", "Pudim", 12.0),
     ); private set
 
+    /** Runs on the server's thread before each catalogue answer, so a test can hold the answer back. */
+    @Volatile var antesDoCardapio: () -> Unit = {}
+
     private val sorteio = SecureRandom()
     private var codigo: String? = null
     private var nAparelhos = 0
@@ -121,6 +124,7 @@ class PdvFalso(
         val saida = try {
             val corpo = t.requestBody.readBytes()
             val caminho = t.requestURI.path
+            if (caminho == "/api/v1/catalog") antesDoCardapio()
             if (caminho.startsWith("/api/")) synchronized(this) {
                 api(t.requestMethod + " " + caminho, consulta(t.requestURI.rawQuery), t.requestHeaders.getFirst("Authorization"), corpo)
                     .put("", true).toString().toByteArray()

@@ -188,7 +188,11 @@ class MesaEstado(
         // Newest order goes first. The number is the highest so far plus one, so it starts at 1 on
         // an empty list and restarts after pairing or unpairing clears the list.
         pedidos.add(0, Pedido(id, numero, SimpleDateFormat("HH:mm", Locale("pt", "BR")).format(Date()), itens, valor))
-        carrinho.clear()
+        // Only what was sent leaves the cart; lines added or raised while it was being sent stay.
+        for (l in itens) {
+            val i = carrinho.indexOfFirst { it.produto.id == l.produto.id && it.observacao == l.observacao }
+            alterarLinha(i, -l.quantidade)
+        }
         pedidoEmEnvio = null
         gaveta = null; produtoAberto = null
         janela = Janela.Enviado("$qtd ${if (qtd == 1) "item" else "itens"} · ${reais(valor)}")
@@ -214,7 +218,7 @@ class MesaEstado(
         // A failing tone must not stop the response window, which is already set above.
         runCatching {
             if (resposta == Resposta.Aceito) som?.startTone(ToneGenerator.TONE_PROP_BEEP2, 600)
-            else som?.startTone(28, 700)
+            else som?.startTone(ToneGenerator.TONE_PROP_NACK, 700)
         }
     }
 
@@ -291,6 +295,8 @@ class MesaEstado(
             val cat = Pdv.comCredencial(credencial!!, mesa, MesaEstadoAtualizarCardapioR(this)) { cc ->
                 Pdv.cardapio(cc, mesa, Catalogo.versao)
             }
+            // Unpaired while the catalogue was on its way: the demonstration menu and status stay.
+            if (credencial == null) return
             if (!cat.optBoolean("unchanged")) {
                 val json = cat.toString()
                 // The cache is overwritten only when the catalog accepted the new JSON; a rejected
@@ -503,6 +509,7 @@ class MesaEstado(
         prefs.credencial = null
         credencial = null
         pedidos.clear()
+        salvarPedidos()
         conta = null
         conexao = Conexao.Demonstracao
         Catalogo.usarDemonstracao()

@@ -12,7 +12,7 @@ internal suspend fun AwaitPointerEventScope.esperarSoltar(milis: Long, acao: () 
     // requireUnconsumed = false lets the press start even when another handler already consumed
     // the down event.
     awaitFirstDown(requireUnconsumed = false)
-    // Lifting the finger within milis ms ends this wait early, which skips acao.
-    val soltou = withTimeoutOrNull(milis) { waitForUpOrCancellation() }
+    // Lifting or cancelling the touch within milis ms ends this wait early, which skips acao.
+    val soltou = withTimeoutOrNull(milis) { waitForUpOrCancellation(); true }
     if (soltou == null) acao()
 }

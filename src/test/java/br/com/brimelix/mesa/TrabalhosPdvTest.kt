@@ -27,6 +27,7 @@ import coil3.request.ErrorResult
 import coil3.request.ImageResult
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -171,8 +172,17 @@ class TrabalhosPdvTest {
         campo("8.8.8.8").performTextReplacement("10.77.0.1")
         toque("Testar e salvar")
         ver("Conectado ao PDV em 10.77.0.1")
+        // Undone while a menu refresh waits for the PDV's new catalogue: the refresh ends quietly.
+        val chegou = CountDownLatch(1)
+        val liberar = CountDownLatch(1)
+        pdv.antesDoCardapio = { chegou.countDown(); liberar.await() }
+        pdv.trocarCardapio(produtos = pdv.produtos.drop(1))
+        toque("Atualizar cardápio agora")
+        regra.waitUntil(15_000) { chegou.count == 0L }
         toque("Desfazer pareamento")
         toque("Desfazer")
+        liberar.countDown()
+        regra.waitUntil("fim da atualização", 15_000) { e.aviso?.texto == Conexao.Demonstracao.texto }
         ver("Ainda não pareado · modo demonstração")
         toque("Sair da configuração")
         ver("Modo demonstração", "Bistrô Exemplo")
