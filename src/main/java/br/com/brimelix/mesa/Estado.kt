@@ -6,15 +6,15 @@ import java.util.Locale
 // ── Tempos (ms) ──────────────────────────────────────────────────────────────
 
 /** 4 s e 3 min. */
-private const val CONSULTA_MS = 4_000L
+internal const val CONSULTA_MS = 4_000L
 /**
  * 180 000 ms is the 3 min named in the comment above.
  */
-private const val CARDAPIO_MS = 180_000L
+internal const val CARDAPIO_MS = 180_000L
 /** 10 minutos. */
-private const val DEMORA_MS = 10L * 60L * 1000L
+internal const val DEMORA_MS = 10L * 60L * 1000L
 /** 12 horas. */
-private const val GUARDA_PEDIDOS_MS = 12L * 60L * 60L * 1000L
+internal const val GUARDA_PEDIDOS_MS = 12L * 60L * 60L * 1000L
 
 // ── Formatação ───────────────────────────────────────────────────────────────
 

@@ -225,7 +225,7 @@ class MesaEstado(
     /** Consulta o PDV a cada 4 s pela situação dos pedidos ainda aguardando. */
     suspend fun acompanharPedidos() {
         while (true) {
-            delay(4_000)
+            delay(CONSULTA_MS)
             val aguardando = pedidos.filter { it.status == StatusPedido.Aguardando }
             val c = credencial
             if (aguardando.isNotEmpty() && c != null) {
@@ -254,9 +254,9 @@ class MesaEstado(
             for (i in pedidos.indices) {
                 val p = pedidos[i]
                 if (p.status != StatusPedido.Aguardando || p.avisouDemora) continue
-                // criadoEm is wall-clock milliseconds; 10 * 60_000 = 600,000 ms, so the notice
-                // fires on the first poll after ten minutes.
-                if (agora - p.criadoEm > 10 * 60_000) {
+                // criadoEm is wall-clock milliseconds, so the notice fires on the first poll after
+                // ten minutes.
+                if (agora - p.criadoEm > DEMORA_MS) {
                     pedidos[i] = p.copy(avisouDemora = true)
                     salvarPedidos()
                     // The order is still marked as warned even when another window is open, so the
@@ -274,7 +274,7 @@ class MesaEstado(
         atualizarCardapio()
         // Revisa o cardápio a cada 3 minutos.
         while (true) {
-            delay(3 * 60_000)
+            delay(CARDAPIO_MS)
             atualizarCardapio()
         }
     }
@@ -497,7 +497,7 @@ class MesaEstado(
             return "Este QR Code não é do PDV."
         val ip = uri.getQueryParameter("ip").orEmpty()
         // A missing or non-numeric port falls back to 8787.
-        val porta = uri.getQueryParameter("port")?.toIntOrNull() ?: 8787
+        val porta = uri.getQueryParameter("port")?.toIntOrNull() ?: Preferencias.PORTA_PADRAO
         val codigo = uri.getQueryParameter("code").orEmpty()
         // The code must have exactly 6 characters. An empty ip is allowed and makes parear search
         // the network.
@@ -538,9 +538,8 @@ class MesaEstado(
     private fun carregarPedidos() {
         // Missing or malformed JSON leaves the order list empty.
         val lista = runCatching { JSONArray(prefs.pedidosJson) }.getOrNull() ?: return
-        // 12 * 3,600,000 = 43,200,000 ms; older orders, and those without criadoEm (read as 0),
-        // are dropped.
-        val limite = System.currentTimeMillis() - 12 * 3600_000L
+        // Orders older than 12 hours, and those without criadoEm (read as 0), are dropped.
+        val limite = System.currentTimeMillis() - GUARDA_PEDIDOS_MS
         for (i in 0 until lista.length()) {
             val o = lista.optJSONObject(i) ?: continue
             if (o.optLong("criadoEm") < limite) continue

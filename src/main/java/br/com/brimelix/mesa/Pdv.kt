@@ -51,7 +51,7 @@ object Pdv {
      */
     suspend fun procurar(
         lojaId: String = "*",
-        porta: Int = 8787,
+        porta: Int = Preferencias.PORTA_PADRAO,
         esperaMs: Int = 1500,
     ): List<PdvEncontrado> = withContext(Dispatchers.IO) {
         val achados = LinkedHashMap<String, PdvEncontrado>()

@@ -387,7 +387,7 @@ private fun LinhaInfo(rotulo: String, valor: String) {
 private fun CaixaConexao(e: MesaEstado) {
     val porQr = remember { mutableStateOf(false) }
     val ip = remember { mutableStateOf("") }
-    val porta = remember { mutableStateOf("8787") }
+    val porta = remember { mutableStateOf(Preferencias.PORTA_PADRAO.toString()) }
     val codigo = remember { mutableStateOf("") }
     val confirmarDesfazer = remember { mutableStateOf(false) }
     val trocandoIp = remember { mutableStateOf(false) }
