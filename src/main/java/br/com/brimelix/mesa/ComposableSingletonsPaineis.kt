@@ -14,13 +14,12 @@ import androidx.compose.ui.unit.sp
  * instead of building a new one.
  */
 internal object ComposableSingletonsPaineis {
-	val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
-		Text(
-			text = "Pedidos deste tablet",
-			modifier = Modifier.padding(top = 14.dp),
-			fontSize = 16.sp,
-			fontWeight = FontWeight.ExtraBold
-		)
-	}
-	
+    val tituloPedidos: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "Pedidos deste tablet",
+            modifier = Modifier.padding(top = 14.dp),
+            fontSize = 16.sp,
+            fontWeight = FontWeight.ExtraBold
+        )
+    }
 }

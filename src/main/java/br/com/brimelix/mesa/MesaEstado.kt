@@ -292,7 +292,7 @@ class MesaEstado(
             val atual = credencial ?: return
             if (nome.isNotBlank() && nome != atual.nomeLoja) salvarCredencial(atual.copy(nomeLoja = nome))
 
-            val cat = Pdv.comCredencial(credencial!!, mesa, MesaEstadoAtualizarCardapioR(this)) { cc ->
+            val cat = Pdv.comCredencial(credencial!!, mesa, MesaEstadoAtualizarCardapioCatalogo(this)) { cc ->
                 Pdv.cardapio(cc, mesa, Catalogo.versao)
             }
             // Unpaired while the catalogue was on its way: the demonstration menu and status stay.

@@ -1,6 +1,6 @@
 package br.com.brimelix.mesa
 
-internal class MesaEstadoAtualizarCardapioR(
+internal class MesaEstadoAtualizarCardapioCatalogo(
     private val estado: MesaEstado,
 ) : (Credencial) -> Unit {
     /**
