@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 suspend fun parearCaixa(
     concluir: (String?) -> Unit,
     estado: MesaEstado,
-    p: Int,
+    porta: Int,
     ip: MutableState<String>,
     codigo: MutableState<String>
 ) {
     // concluir receives the string parear returns, unchanged.
-    concluir(estado.parear(ip.value, p, codigo.value))
+    concluir(estado.parear(ip.value, porta, codigo.value))
 }

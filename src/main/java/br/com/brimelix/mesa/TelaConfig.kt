@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
@@ -92,9 +93,9 @@ fun TelaPin(e: MesaEstado, deitado: Boolean) {
                     for (i in 0 until 4) Box(
                         Modifier
                             .size(18.dp)
-                            .clip(androidx.compose.foundation.shape.CircleShape)
-                            .background(if (i < pin.length) Cor.texto else androidx.compose.ui.graphics.Color.Transparent)
-                            .border(2.dp, if (i < pin.length) Cor.texto else androidx.compose.ui.graphics.Color(0xFF55555E), androidx.compose.foundation.shape.CircleShape)
+                            .clip(CircleShape)
+                            .background(if (i < pin.length) Cor.texto else Color.Transparent)
+                            .border(2.dp, if (i < pin.length) Cor.texto else Color(0xFF55555E), CircleShape)
                     )
                 }
                 // The single space keeps this line's height when there is no error, so the layout
@@ -103,17 +104,17 @@ fun TelaPin(e: MesaEstado, deitado: Boolean) {
             }
         }
         // Landscape keys are smaller: four rows take 4×72 + 3×12 = 324dp, against 372dp at 84dp.
-        val tBtn = if (deitado) 72.dp else 84.dp
-        val bloco: @Composable () -> Unit = {
+        val tamanhoTecla = if (deitado) 72.dp else 84.dp
+        val teclado: @Composable () -> Unit = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                 // The empty entry becomes a spacer that keeps 0 under 8, and "apagar" is the token
                 // that digitar treats as delete.
                 val linhas = listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9"), listOf("", "0", "apagar"))
                 for (linha in linhas) Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     for (c in linha) when (c) {
-                        "" -> Spacer(Modifier.size(tBtn))
+                        "" -> Spacer(Modifier.size(tamanhoTecla))
                         else -> Box(
-                            Modifier.size(tBtn).clip(RoundedCornerShape(16.dp)).background(Cor.cartao).clickable { digitar(c) },
+                            Modifier.size(tamanhoTecla).clip(RoundedCornerShape(16.dp)).background(Cor.cartao).clickable { digitar(c) },
                             contentAlignment = Alignment.Center
                         ) {
                             if (c == "apagar") Icon(Icones.apagar, contentDescription = "Apagar", modifier = Modifier.size(26.dp))
@@ -128,9 +129,9 @@ fun TelaPin(e: MesaEstado, deitado: Boolean) {
         // is centred in it.
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
             if (deitado) Row(horizontalArrangement = Arrangement.spacedBy(80.dp), verticalAlignment = Alignment.CenterVertically) {
-                blocoPin(); bloco()
+                blocoPin(); teclado()
             } else Column(verticalArrangement = Arrangement.spacedBy(22.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                blocoPin(); bloco()
+                blocoPin(); teclado()
             }
         }
     }
@@ -411,7 +412,7 @@ private fun CaixaConexao(e: MesaEstado) {
         escopo.launch { parearPorQrCaixa(concluir, e, conteudo) }
     }
     Caixa("Conexão com o PDV", Icones.wifi) {
-        caixaConexaoConteudo(credencial, e, escopo, leitorQr, concluir, trocandoIp, ip, porta, confirmarDesfazer, porQr, codigo)
+        CaixaConexaoConteudo(credencial, e, escopo, leitorQr, concluir, trocandoIp, ip, porta, confirmarDesfazer, porQr, codigo)
     }
 }
 
@@ -431,7 +432,7 @@ private fun CaixaConexao(e: MesaEstado) {
  * recomposition.
  */
 @Composable
-private fun ColumnScope.caixaConexaoConteudo(
+private fun ColumnScope.CaixaConexaoConteudo(
     credencial: Credencial?,
     e: MesaEstado,
     escopo: CoroutineScope,
