@@ -5,11 +5,9 @@ import java.util.Locale
 
 // ── Tempos (ms) ──────────────────────────────────────────────────────────────
 
-/** 4 s e 3 min. */
+/** 4 s. */
 internal const val CONSULTA_MS = 4_000L
-/**
- * 180 000 ms is the 3 min named in the comment above.
- */
+/** 3 min. */
 internal const val CARDAPIO_MS = 180_000L
 /** 10 minutos. */
 internal const val DEMORA_MS = 10L * 60L * 1000L
