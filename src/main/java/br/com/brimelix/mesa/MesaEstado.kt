@@ -127,9 +127,7 @@ class MesaEstado(
         carrinho.filter { it.produto.id == produto.id }.sumOf { it.quantidade }
 
     fun adicionar(produto: Produto, quantidade: Int = 1, observacao: String = "") {
-        val indice = carrinho.indexOfFirst {
-            it.produto.id == produto.id && it.observacao == observacao
-        }
+        val indice = indiceDaLinha(produto, observacao)
         if (indice >= 0) {
             // Same product with the same note merges into one line; a different note makes a
             // separate line. Quantity is capped at 99.
@@ -142,6 +140,11 @@ class MesaEstado(
         // instead of reusing one the PDV may already hold.
         pedidoEmEnvio = null
         avisar("${produto.nome} adicionado")
+    }
+
+    /** A linha do carrinho com este produto e esta observação, ou -1. */
+    private fun indiceDaLinha(produto: Produto, observacao: String) = carrinho.indexOfFirst {
+        it.produto.id == produto.id && it.observacao == observacao
     }
 
     /** A linha some quando a quantidade chega a zero. */
@@ -189,10 +192,7 @@ class MesaEstado(
         // an empty list and restarts after pairing or unpairing clears the list.
         pedidos.add(0, Pedido(id, numero, SimpleDateFormat("HH:mm", Locale("pt", "BR")).format(Date()), itens, valor))
         // Only what was sent leaves the cart; lines added or raised while it was being sent stay.
-        for (l in itens) {
-            val i = carrinho.indexOfFirst { it.produto.id == l.produto.id && it.observacao == l.observacao }
-            alterarLinha(i, -l.quantidade)
-        }
+        for (l in itens) alterarLinha(indiceDaLinha(l.produto, l.observacao), -l.quantidade)
         pedidoEmEnvio = null
         gaveta = null; produtoAberto = null
         janela = Janela.Enviado("$qtd ${if (qtd == 1) "item" else "itens"} · ${reais(valor)}")
